@@ -94,6 +94,24 @@ public class Audio516026_PlaylistManager extends IntentService
 		return intent;
 	}
 	
+	/**
+	 * Track i of the current playlist takes entry i of each string array. With saveIt and a file
+	 * name, the expanded playlist is then saved there.
+	 */
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, String fileName, boolean saveIt)
+	{
+		Intent intent = new Intent(ACTION_EXPAND, null,
+					context, Audio516026_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveIt);
+		return intent;
+	}
+	
 	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
@@ -320,7 +338,7 @@ public class Audio516026_PlaylistManager extends IntentService
 						if (updatedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(updatedPlaylist);
 							if (updatedPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();

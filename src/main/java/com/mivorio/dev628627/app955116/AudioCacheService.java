@@ -94,6 +94,7 @@ public class AudioCacheService
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtil.init(this);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -550,11 +551,6 @@ public class AudioCacheService
             return true;
         }
 
-        // The text is reset so a new download does not show the previous file's name.
-        Notification note = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
-
         if (this.currentMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -579,6 +575,11 @@ public class AudioCacheService
         if (!ConnectivityUtil.isOnline()) {
             return false;
         }
+
+        // The text is reset so a new download does not show the previous file's name.
+        Notification note = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, note);
 
         // The status is set and the path stored in the map before the intent is built, since
         // TO_PATH is read back from the map.
@@ -702,6 +703,12 @@ public class AudioCacheService
             return;
         }
 
+        // While a save is under way the load waits for it; the saver receiver starts it.
+        if (this.currentSaveFile != null && this.currentSaveFile.length() > 0) {
+            this.nextLoadFile = fileName;
+            return;
+        }
+
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev628627.app955116.extra.FILENAME", fileName);
         this.loadingFile = fileName;
@@ -813,6 +820,10 @@ public class AudioCacheService
         if (this.currentMap != null) {
             this.currentMap.setPinned(uri, pinned);
         }
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.statusListener = listener;
     }
 
     /**
