@@ -113,6 +113,8 @@ public abstract class HostedTest
 	 */
 	String serve(int status, String type, byte[] body) throws IOException
 	{
+		if (server != null)
+			server.stop(0);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", type);
