@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app955116;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -238,11 +237,10 @@ public class Audio516026 extends Activity
 		switch (id)
 		{
 			case 2:
-				return new AlertDialog.Builder(this)
-						.setTitle(R.string.track_info)
-						.setView(R.layout.track_info)
-						.setPositiveButton(android.R.string.ok, null)
-						.create();
+				Dialog info = new Dialog(this);
+				info.setTitle(R.string.track_info);
+				info.setContentView(R.layout.track_info);
+				return info;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.reading_track_info));
