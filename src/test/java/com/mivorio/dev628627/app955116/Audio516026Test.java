@@ -148,9 +148,11 @@ public class Audio516026Test extends HostedTest
 	}
 
 	@Test
-	public void streamPlaysTheAddressCancelDoesNothingAndOfflineDownloadFails() throws Exception
+	public void streamPlaysTheAddressCancelDoesNothingAndFailedDownloadsAreTold() throws Exception
 	{
-		startWith(A);
+		String missing = serve(404, "text/plain", new byte[0]) + "/missing.mp3";
+		startWith(A, missing);
+
 		list.performItemClick(null, 0, 0);
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(controller.get().dialogText);
@@ -163,6 +165,14 @@ public class Audio516026Test extends HostedTest
 		assertEquals(A, controller.get().dialogText);
 		assertPlaying(A);
 
+		// A download that fails later is told through the cache's status listener.
+		list.performItemClick(null, 1, 1);
+		click(DialogInterface.BUTTON_POSITIVE);
+		ShadowToast.reset();
+		runServices();
+		assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		list.performItemClick(null, 0, 0);
 		click(DialogInterface.BUTTON_POSITIVE);
