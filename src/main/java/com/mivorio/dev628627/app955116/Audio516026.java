@@ -192,6 +192,10 @@ public class Audio516026 extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		// A playlist still loading for this screen is not wanted any more. An expansion may end in
+		// a save, so it goes on.
+		if (isFinishing() && Audio516026_PlaylistManager.isLoading(this) && !Audio516026_PlaylistManager.isSaving(this))
+			startService(new Intent(Audio516026_PlaylistManager.ACTION_CANCEL, null, this, Audio516026_PlaylistManager.class));
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		if (cacheService != null)
 			cacheService.setStatusListener(null);

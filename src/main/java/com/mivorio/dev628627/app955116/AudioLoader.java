@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app955116;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 
@@ -51,7 +50,7 @@ final class AudioLoader
 					listener.onLoadResult(new AudioLoadResult(AudioLoadResult.Type.PLAY, item.file));
 				})
 				.setNegativeButton(android.R.string.cancel, (dialog, which) ->
-						listener.onDialogResult(text, Dialog.BUTTON_NEGATIVE))
+						listener.onDialogResult(text, which))
 				.show();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -114,6 +115,17 @@ public class Audio516026Test extends HostedTest
 
 		startWith(A);
 		assertEquals(asList("First"), titles());
+	}
+
+	@Test
+	public void leavingWhileThePlaylistLoadsCancelsTheLoad() throws Exception
+	{
+		startWith(A);
+		app.getSharedPreferences("com.mivorio.dev628627.app955116.Audio516026.PlaylistManager",
+				Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+		controller.get().finish();
+		controller.destroy();
+		assertEquals(Audio516026_PlaylistManager.ACTION_CANCEL, shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test
