@@ -196,11 +196,14 @@ public class AudioCacheServiceTest extends HostedTest
 		cache.download(uri, false, true, autoplay());
 		cache.setCurrentFile("second", false);
 		runServices();
-		assertTrue(results().contains("DOWNLOADED"));
 		assertFalse(cache.isStored(uri));
 		AudioCacheMap first = new AudioCacheMap(null);
 		first.read(app, "first");
 		assertTrue(first.isCached(uri));
+		// The updater's KEY and PATH come back as the service's DOWNLOADED broadcast.
+		Intent downloaded = heard.get(results().indexOf("DOWNLOADED"));
+		assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(first.getCachedPath(uri), downloaded.getStringExtra(EXTRA + "TO_PATH"));
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(first.getCachedPath(uri)).toPath()));
 		assertNull(shadowOf(cache).getLastForegroundNotification());
 		assertAutoplaySent();
