@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,8 +57,10 @@ public class AspectRatioImageView extends ImageView
 		// Limit the available size to a fraction of the size of the target ancestor view.
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
-			for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent())
+			// The window root's parent is not a view, so the climb ends there.
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent())
 			{
+				final View parent = (View)p;
 				if (parent.getId() == ratioTargetId)
 				{
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -451,8 +451,11 @@ public class Audio516026_PlaylistManager extends IntentService
 						throw ex;
 					} finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

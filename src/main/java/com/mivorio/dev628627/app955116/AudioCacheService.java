@@ -39,6 +39,7 @@ public class AudioCacheService
     private int activeDownloads;
     private long lastChangeTime; // Time of last change
     private long lastSaveTime; // Time of last save
+    private long saveStartTime; // Time the save in currentSaveFile started
     /**
      * Kept null while empty; removePending drops the set when its last URI is removed.
      */
@@ -356,8 +357,8 @@ public class AudioCacheService
     }
 
     /**
-     * Both times are System.currentTimeMillis() values. Any status change after the last
-     * successful save makes this true, and a save completing later makes it false again.
+     * Both times are System.currentTimeMillis() values. Any status change after the start of the
+     * last successful save makes this true, and a later save, once completed, makes it false again.
      */
     private boolean hasUnsavedChanges() {
         return (this.lastChangeTime > this.lastSaveTime);
@@ -627,6 +628,7 @@ public class AudioCacheService
             registerMap(fileName, map);
             intent.putExtra("com.mivorio.dev628627.app955116.extra.FILENAME", fileName);
             this.currentSaveFile = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -970,7 +972,8 @@ public class AudioCacheService
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.mivorio.dev628627.app955116.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev628627.app955116.extra.FILE", message);
+                    errorIntent.putExtra("com.mivorio.dev628627.app955116.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.mivorio.dev628627.app955116.extra.FILE", uri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1000,8 +1003,8 @@ public class AudioCacheService
                     return;
                 }
 
-                // Successfully saved map
-                lastSaveTime = System.currentTimeMillis();
+                // Successfully saved map; changes made while it was written stay unsaved.
+                lastSaveTime = saveStartTime;
 
                 Intent bcast = new Intent();
                 bcast.setAction("com.mivorio.dev628627.app955116.AudioCache.broadcast.SAVED");
@@ -1061,7 +1064,7 @@ public class AudioCacheService
             if ("com.mivorio.dev628627.app955116.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev628627.app955116.extra.FILENAME");
 
-                // A merge-and-delete result skips the currentFile check. mergeAndDelete itself
+                // A merge-and-delete result skips the loadingFile check. mergeAndDelete itself
                 // refuses the current file and unregistered names, and such a result is then
                 // dropped without a broadcast.
                 boolean didDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
@@ -1072,9 +1075,9 @@ public class AudioCacheService
                         return;
                     }
                 } else {
-                    // A normal load is accepted only for the file that is current; results for any
+                    // A normal load is accepted only for the file being loaded; results for any
                     // other name are ignored.
-                    if (fileName == null || fileName.length() <= 0 || !fileName.equals(currentFile)) {
+                    if (fileName == null || fileName.length() <= 0 || !fileName.equals(loadingFile)) {
                         return;
                     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev628627.app955116;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
@@ -43,6 +44,17 @@ public class AspectRatioImageViewTest extends HostedTest
 		measure(main, 320, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY);
 		assertEquals(213, cover.getMeasuredWidth());
 		assertEquals(120, cover.getMeasuredHeight());
+	}
+
+	@Test
+	public void targetMissingFromTheWindowLeavesTheSizeUncapped()
+	{
+		AspectRatioImageView cover = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.ratioTargetId, "@id/playlist").addAttribute(R.attr.heightRatio, "0.5").build());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(cover);
+		measure(cover, 200, MeasureSpec.EXACTLY, 100, MeasureSpec.EXACTLY);
+		assertEquals(100, cover.getMeasuredHeight());
 	}
 
 	@Test

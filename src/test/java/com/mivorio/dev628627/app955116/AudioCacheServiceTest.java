@@ -162,6 +162,19 @@ public class AudioCacheServiceTest extends HostedTest
 	}
 
 	@Test
+	public void loadOfAnotherMapFileMakesItCurrent() throws Exception
+	{
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setPath("u9", "/music/u9.mp3");
+		other.setPinned("u9", true);
+		other.write(app, "other");
+		cache.onStartCommand(action("LOAD_CACHE", "other"), 0, 1);
+		runServices();
+		assertEquals(asList("LOADED"), results());
+		assertTrue(cache.isCached("u9"));
+	}
+
+	@Test
 	public void mergeAndDeleteTakesInAnotherMapFile() throws Exception
 	{
 		File mine = new File(app.getFilesDir(), "mine.mp3");
