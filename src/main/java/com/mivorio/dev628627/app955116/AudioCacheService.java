@@ -969,12 +969,7 @@ public class AudioCacheService
                 String message = intent.getStringExtra("com.mivorio.dev628627.app955116.extra.ERROR_MESSAGE");
                 // Without a message, the generic error broadcast with an empty FILE extra is sent.
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.mivorio.dev628627.app955116.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev628627.app955116.extra.ERROR_MESSAGE", message);
-                    errorIntent.putExtra("com.mivorio.dev628627.app955116.extra.FILE", uri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(uri, message);
                 } else {
                     broadcastError();
                 }
