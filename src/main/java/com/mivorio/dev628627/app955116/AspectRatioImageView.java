@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs,	ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: 0x01 matches width, 0x02 matches height, and both together
-		// fit the drawable inside the available box.
-		matchWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01;
-		matchHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02;
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The flags attribute is a flag set: 0x01 matches width, 0x02 matches height, and both
+		// together fit the drawable inside the available box.
+		matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x01) == 0x01;
+		matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x02) == 0x02;
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 
