@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
 		// together fit the drawable inside the available box.
 		matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x01) == 0x01;
 		matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x02) == 0x02;
-		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
@@ -43,19 +43,13 @@ public class AspectRatioImageView extends ImageView
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		// Limit the available size to a fraction of the size of the target ancestor view.
-		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// The window root's parent is not a view, so the climb ends there.
 			for (ViewParent p = getParent(); p instanceof View; p = p.getParent())
