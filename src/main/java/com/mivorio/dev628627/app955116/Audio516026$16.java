@@ -20,7 +20,7 @@ final class Audio516026$16 implements AudioLoader.ResultListener
 	@Override
 	public final void onLoadResult(AudioLoadResult result)
 	{
-		Audio516026.access$3300(owner, item, result);
+		Audio516026.handleLoadResult(owner, item, result);
 	}
 
 	@Override

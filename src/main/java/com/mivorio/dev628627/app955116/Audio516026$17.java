@@ -19,7 +19,7 @@ final class Audio516026$17 implements TrackInfoListener
 	public final void onInfoReady(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio516026.access$5300(owner);
+		Audio516026.removeTrackInfoDialog(owner);
 		owner.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio516026$17 implements TrackInfoListener
 		}
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		Audio516026.access$5100(owner);
+		Audio516026.blankMissingTrackFields(owner);
 		owner.trackInfoChanged = true;
-		Audio516026.access$5500(owner);
+		Audio516026.forgetTrackInfoReader(owner);
 		owner.showDialog(2);
 	}
 

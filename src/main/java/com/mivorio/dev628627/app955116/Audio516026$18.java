@@ -19,15 +19,15 @@ final class Audio516026$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio516026.access$5300(owner);
-		Audio516026.access$5500(owner);
+		Audio516026.removeTrackInfoDialog(owner);
+		Audio516026.forgetTrackInfoReader(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		Audio516026.access$5100(owner);
+		Audio516026.blankMissingTrackFields(owner);
 		owner.trackInfoChanged = true;
 		owner.showDialog(2);
 	}

@@ -98,7 +98,7 @@ public class Audio516026 extends Activity
 	/**
 	 * Plays a loaded source through AudioService, or tells whether its download was queued.
 	 */
-	static void access$3300(Audio516026 owner, AudioItem item, AudioLoadResult result)
+	static void handleLoadResult(Audio516026 owner, AudioItem item, AudioLoadResult result)
 	{
 		switch (result.type)
 		{
@@ -119,7 +119,7 @@ public class Audio516026 extends Activity
 	/**
 	 * Drops an earlier dialog 2, so that it is built again for this item.
 	 */
-	static void access$5300(Audio516026 owner)
+	static void removeTrackInfoDialog(Audio516026 owner)
 	{
 		owner.removeDialog(2);
 	}
@@ -127,7 +127,7 @@ public class Audio516026 extends Activity
 	/**
 	 * Turns missing track fields into "".
 	 */
-	static void access$5100(Audio516026 owner)
+	static void blankMissingTrackFields(Audio516026 owner)
 	{
 		owner.trackTitle = (owner.trackTitle != null) ? owner.trackTitle : "";
 		owner.trackArtist = (owner.trackArtist != null) ? owner.trackArtist : "";
@@ -140,7 +140,7 @@ public class Audio516026 extends Activity
 	/**
 	 * Forgets the tag reader, which has finished.
 	 */
-	static void access$5500(Audio516026 owner)
+	static void forgetTrackInfoReader(Audio516026 owner)
 	{
 		owner.trackInfoReader = null;
 	}
