@@ -24,7 +24,6 @@ import java.util.List;
 /**
  * The launcher: lists the playlist's titles under the cover art. A tap loads a track to play, a
  * long press shows its info. On a first run the bundled sample tracks become the playlist.
- * Anonymous classes here must stay fewer than 16, since Audio516026$16 is a class of its own.
  */
 public class Audio516026 extends Activity
 {
@@ -216,7 +215,7 @@ public class Audio516026 extends Activity
 		Intent play = new Intent(this, Audio516026.class).putExtra(EXTRA_PLAY_FILE, item.file);
 		PendingIntent autoplayIntent = PendingIntent.getActivity(this, item.file.hashCode(), play,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		AudioLoader.load(this, cacheService, item, autoplayIntent, new Audio516026$16(this, item));
+		AudioLoader.load(this, cacheService, item, autoplayIntent, new ItemLoadListener(this, item));
 	}
 
 	/**
@@ -227,12 +226,12 @@ public class Audio516026 extends Activity
 	{
 		if (cacheService == null || !cacheService.isCached(item.file))
 		{
-			new Audio516026$18(this, item).run();
+			new ItemInfoFallback(this, item).run();
 			return;
 		}
 		showDialog(3);
 		trackInfoReader = TrackInfo.read(cacheService.getCachedPath(item.file),
-				new Audio516026$17(this, item), new Audio516026$19(this));
+				new TrackInfoDialogListener(this, item), new TrackInfoError(this));
 	}
 
 	@Override
@@ -269,6 +268,143 @@ public class Audio516026 extends Activity
 			((TextView) dialog.findViewById(R.id.track_description)).setText(trackDescription);
 			trackInfoChanged = false;
 		}
+	}
+
+	/**
+	 * Load listener for one item. Positive and neutral buttons store the dialog text on the owner; any
+	 * other button discards it.
+	 */
+	static final class ItemLoadListener implements AudioLoader.ResultListener
+	{
+		final Audio516026 owner;
+		final AudioItem item;
+
+		ItemLoadListener(Audio516026 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoadResult(AudioLoadResult result)
+		{
+			Audio516026.handleLoadResult(owner, item, result);
+		}
+
+		@Override
+		public final void onDialogResult(String text, int which)
+		{
+			switch (which)
+			{
+				case Dialog.BUTTON_POSITIVE:
+				case Dialog.BUTTON_NEUTRAL:
+					owner.dialogText = text;
+					return;
+				default:
+					return;
+			}
+		}
+
+	}
+
+	static final class TrackInfoDialogListener implements TrackInfoListener
+	{
+		final Audio516026 owner;
+		final AudioItem item;
+
+		TrackInfoDialogListener(Audio516026 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Replaces dialog 3 with dialog 2. Artist, album and genre come from the fetched info, or are
+		 * empty when there is none. Title and description always come from the item.
+		 */
+		@Override
+		public final void onInfoReady(TrackInfo trackInfo)
+		{
+			owner.removeDialog(3);
+			Audio516026.removeTrackInfoDialog(owner);
+			owner.trackTitle = item.title;
+			if (trackInfo != null)
+			{
+			    owner.trackArtist = trackInfo.artist;
+			    owner.trackAlbum = trackInfo.album;
+			    owner.trackGenre = trackInfo.genre;
+			}
+			else
+			{
+			    owner.trackArtist = "";
+			    owner.trackAlbum = "";
+			    owner.trackGenre = "";
+			}
+			owner.trackComment = "";
+			owner.trackDescription = item.description;
+			Audio516026.blankMissingTrackFields(owner);
+			owner.trackInfoChanged = true;
+			Audio516026.forgetTrackInfoReader(owner);
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class ItemInfoFallback implements Runnable
+	{
+		final Audio516026 owner;
+		final AudioItem item;
+
+		ItemInfoFallback(Audio516026 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback with no track info: only the item's title and description are kept, and the other
+		 * track fields are cleared before dialog 2 is shown.
+		 */
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Audio516026.removeTrackInfoDialog(owner);
+			Audio516026.forgetTrackInfoReader(owner);
+			owner.trackTitle = item.title;
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+			owner.trackComment = "";
+			owner.trackDescription = item.description;
+			Audio516026.blankMissingTrackFields(owner);
+			owner.trackInfoChanged = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoError implements Runnable
+	{
+		final Audio516026 owner;
+
+		TrackInfoError(Audio516026 owner)
+		{
+			this.owner = owner;
+		}
+
+		/**
+		 * Closes dialog 3 and reports the failure. Toast needs a thread with a Looper, so this has to
+		 * run there.
+		 */
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner,
+						R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 
 }
