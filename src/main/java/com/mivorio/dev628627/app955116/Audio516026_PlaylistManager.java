@@ -278,11 +278,11 @@ public class Audio516026_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				String arid = null;
+				String playlistId = null;
 				Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
-					arid = playlist.id;
+					playlistId = playlist.id;
 					// Missing ids default to 0, so callers must supply all four array resource
 					// ids.
 					int filesResId =
@@ -331,7 +331,7 @@ public class Audio516026_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, arid);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -357,7 +357,7 @@ public class Audio516026_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, arid);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
