@@ -806,7 +806,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.currentMap);
         }
     }
