@@ -1061,8 +1061,8 @@ public class AudioCacheService
                 // A merge-and-delete result skips the loadingFile check. mergeAndDelete itself
                 // refuses the current file and unregistered names, and such a result is then
                 // dropped without a broadcast.
-                boolean didDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
-                if (didDelete) {
+                boolean forMergeAndDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
+                if (forMergeAndDelete) {
                     if (mergeAndDelete(fileName)) {
                         markChanged();
                         broadcastLoaded(fileName);
@@ -1098,8 +1098,8 @@ public class AudioCacheService
             }
             if ("com.mivorio.dev628627.app955116.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev628627.app955116.extra.FILENAME");
-                boolean didDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
-                if (didDelete) {
+                boolean forMergeAndDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
+                if (forMergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
@@ -1108,8 +1108,8 @@ public class AudioCacheService
             }
             if ("com.mivorio.dev628627.app955116.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev628627.app955116.extra.FILENAME");
-                boolean didDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
-                if (!didDelete && fileName != null && fileName.equals(loadingFile)) {
+                boolean forMergeAndDelete = intent.getBooleanExtra("com.mivorio.dev628627.app955116.extra.MERGE_AND_DELETE", false);
+                if (!forMergeAndDelete && fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
